@@ -1,0 +1,8 @@
+package com.ralvivik.util.web;
+
+public interface IRequestHandler {
+
+    void dispatch();
+
+    void cleanup();
+}
