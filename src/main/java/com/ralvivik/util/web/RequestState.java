@@ -2,6 +2,7 @@ package com.ralvivik.util.web;
 
 import com.ralvivik.util.lang.TypedMap;
 import com.ralvivik.util.lang.UncheckedException;
+import com.ralvivik.util.lang.Utils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -38,7 +39,7 @@ public class RequestState {
         this.localPath0 = localPathComponents[0];
         this.localPath1 = localPathComponents.length > 1 ? localPathComponents[1] : "";
         // Parameters cannot be modified through this map.
-        this.params = new TypedMap<String, String>(Collections.unmodifiableMap(WebUtils.getParameterMapSingle(req)));
+        this.params = new TypedMap<String, String>(Collections.unmodifiableMap(Utils.flatten(req.getParameterMap())));
     }
 
     public final void set(String key, Object value){
