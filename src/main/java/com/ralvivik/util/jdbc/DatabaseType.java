@@ -24,6 +24,9 @@ public enum DatabaseType {
 	public String buildUrl(String host,String database,Integer port){
 		StringBuilder sb = new StringBuilder();
 		sb.append("jdbc:");
+		// HSQLDB's driver takes its server URLs as jdbc:hsqldb:hsql://
+		if (this == HSQL)
+			sb.append("hsqldb:");
 		sb.append(name().toLowerCase());
 		sb.append("://");
 		sb.append(host);
