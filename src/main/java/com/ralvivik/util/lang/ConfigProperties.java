@@ -184,8 +184,9 @@ public class ConfigProperties {
 		if (ret == null) {
 			ret = props.getProperty(envKeyName);
 		}
-		// get calls this first, so a value outside allowedEnvValues makes every lookup fail.
-		if (ret != null && !allowedEnvValues.contains(ret)) {
+		// get calls this first, so a value outside allowedEnvValues makes every lookup fail. Without
+		// allowed values any value is taken.
+		if (ret != null && allowedEnvValues != null && !allowedEnvValues.contains(ret)) {
 			throw new ConfigException("Illegal " + envKeyName + " value: '"
 					+ ret + "' Allowed values are: " + allowedEnvValues);
 		}

@@ -66,6 +66,14 @@ public class ConfigPropertiesTest {
 	}
 
 	@Test
+	public void envKeyWithoutAllowedValuesTakesAnyEnv() {
+		ConfigProperties c = new ConfigProperties("test.env", null);
+		c.addProperties(Utils.readPropertiesFromString("port = 1\nport.qa = 2\n"));
+		System.setProperty("test.env", "qa");
+		assertEquals(Integer.valueOf(2), c.getInteger("port"));
+	}
+
+	@Test
 	public void envPropertiesFileName() {
 		assertEquals("app.dev.properties", load().getEnvPropertiesFileName("app.properties"));
 		assertNull(new ConfigProperties().getEnvPropertiesFileName("app.properties"));
