@@ -696,6 +696,7 @@ public final class Utils {
 		}
 
 		OutputStreamWriter writer = null;
+		HttpURLConnection conn = null;
 		try {
 			if (LOG.isTraceEnabled()) {
 				LOG.trace("Preparing request to URL={}", urlString);
@@ -704,7 +705,7 @@ public final class Utils {
 			final long start = System.nanoTime();
 
 			URL url = new URL(urlString);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.connect();
@@ -751,14 +752,16 @@ public final class Utils {
 				}
 			} catch (IOException ignored) {
 			}
+			IOUtils.close(conn);
 		}
 	}
 
 	public static String httpGet(String urlString) {
 		OutputStreamWriter writer = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
 			String ret = readStream(conn.getInputStream());
@@ -771,6 +774,7 @@ public final class Utils {
 			throw new UncheckedException(e);
 		} finally {
 			IOUtils.closeQuietly(writer);
+			IOUtils.close(conn);
 		}
 	}
 
