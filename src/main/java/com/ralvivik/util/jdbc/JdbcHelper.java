@@ -78,17 +78,20 @@ public final class JdbcHelper {
 	 */
 	public static boolean doesTableExist(Connection conn,String tableName){
 		boolean ret =false;
+		ResultSet res = null;
 		try{
 			DatabaseMetaData meta = conn.getMetaData();
 			String[] types = {"TABLE"};
 			// Null catalog and schema mean any catalog or schema. tableName is a pattern, so '_'
 			// and '%' act as wildcards.
-			ResultSet res = meta.getTables(null,null,tableName,types);
+			res = meta.getTables(null,null,tableName,types);
 			if(res.next()){
 				ret = true;
 			}
 		}catch(SQLException e){
 			throw new UncheckedException(e);
+		}finally{
+			closeResultSet(res);
 		}
 		
 		return ret;		
@@ -101,12 +104,16 @@ public final class JdbcHelper {
 	 * @return the return code from the call to executeUpdate
 	 */
 	public static int executeUpdate(Connection conn,String sql){
+		Statement s = null;
 		try {
 			// Returns the affected row count, or 0 for statements that return nothing.
-			int rc = conn.createStatement().executeUpdate(sql);
+			s = conn.createStatement();
+			int rc = s.executeUpdate(sql);
 			return rc;
 		} catch (SQLException e) {
 			throw new UncheckedException(e);
+		} finally {
+			closeStatement(s);
 		}
 	}
 	
