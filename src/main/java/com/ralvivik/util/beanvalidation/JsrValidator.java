@@ -30,8 +30,7 @@ public class JsrValidator {
 	 */
 	public <T> boolean validate(T t) {
 		Set<ConstraintViolation<T>> viols = validator.validate(t);
-		boolean ok = viols.size() == 0;
-		return ok;
+		return viols.size() == 0;
 	}
 
 	/**

@@ -108,8 +108,7 @@ public final class JdbcHelper {
 		try {
 			// Returns the affected row count, or 0 for statements that return nothing.
 			s = conn.createStatement();
-			int rc = s.executeUpdate(sql);
-			return rc;
+			return s.executeUpdate(sql);
 		} catch (SQLException e) {
 			throw new UncheckedException(e);
 		} finally {
