@@ -362,8 +362,7 @@ public final class Utils {
 		List<T> ret = new ArrayList<T>();
 		for (Object o : collection) {
 			// The cast is unchecked; a wrong T fails only at the caller's use site.
-			T v = (T)getPropertyValue(o, property);
-			ret.add(v);
+			ret.add((T) getPropertyValue(o, property));
 		}
 		return ret;
 	}
@@ -375,7 +374,7 @@ public final class Utils {
 	 * @return The stream, in whole, as a string
 	 */
 	public static String readStream(InputStream is) {
-		return readStream(is, (String)null);
+		return readStream(is, null);
 	}
 
 	public static String readStream(InputStream is, String charset) {
@@ -757,7 +756,6 @@ public final class Utils {
 	}
 
 	public static String httpGet(String urlString) {
-		OutputStreamWriter writer = null;
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlString);
@@ -773,7 +771,6 @@ public final class Utils {
 		} catch (IOException e) {
 			throw new UncheckedException(e);
 		} finally {
-			IOUtils.closeQuietly(writer);
 			IOUtils.close(conn);
 		}
 	}
